@@ -20,7 +20,7 @@ import top.alvitix.framework.common.exception.BizException;
 @Slf4j
 @Component
 @ConditionalOnProperty(
-    prefix = "id.generator",
+    prefix = "alvitix.id.generator",
     name = "enabled",
     havingValue = "true",
     matchIfMissing = true
