@@ -33,7 +33,7 @@ public class MinioAutoConfig {
     @Bean
     @ConditionalOnMissingBean
     public MinioClient minioClient() {
-        return io.minio.MinioClient.builder()
+        return MinioClient.builder()
                 .endpoint(minioProperty.getEndpoint())
                 .credentials(minioProperty.getAccessKey(), minioProperty.getSecretKey())
                 .build();
