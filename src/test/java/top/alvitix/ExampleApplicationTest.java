@@ -99,7 +99,7 @@ class ExampleApplicationTest {
                 new ConstraintViolationException(validator.validate(new Form(" ")))));
         assertResponse(400, "媒体类型 text/plain 不支持", handler.handleMediaTypeNotSupportedException(
                 new HttpMediaTypeNotSupportedException(MediaType.TEXT_PLAIN, List.of(MediaType.APPLICATION_JSON))));
-        assertResponse(401, "未登录", handler.handleAccessDeniedException(
+        assertResponse(401, "未登录", handler.handleNotLoginException(
                 new NotLoginException("未提供 token", "login", NotLoginException.NOT_TOKEN)));
         assertResponse(500, "服务器内部错误", handler.handleGenericException(new IllegalStateException("意外错误")));
     }

@@ -64,7 +64,7 @@ public class GlobalExceptionHandler {
 
     @ResponseStatus(HttpStatus.OK)
     @ExceptionHandler(NotLoginException.class)
-    public ApiResponse<Void> handleAccessDeniedException(NotLoginException ex) {
+    public ApiResponse<Void> handleNotLoginException(NotLoginException ex) {
         return ApiResponse.failed(ResponseCode.UNAUTHORIZED, "未登录");
     }
 
