@@ -2,6 +2,7 @@ package top.alvitix.framework.config;
 
 import com.mybatisflex.annotation.InsertListener;
 import com.mybatisflex.annotation.UpdateListener;
+import com.mybatisflex.core.FlexConsts;
 import com.mybatisflex.core.FlexGlobalConfig;
 import com.mybatisflex.core.audit.AuditManager;
 import com.mybatisflex.core.audit.ConsoleMessageCollector;
@@ -33,8 +34,8 @@ public class MyBatisFlexConfig implements MyBatisFlexCustomizer {
     public void customize(FlexGlobalConfig globalConfig) {
         AuditManager.setMessageCollector(new ConsoleMessageCollector());
         AuditManager.setAuditEnable(true);
-        globalConfig.setNormalValueOfLogicDelete(0);
-        globalConfig.setDeletedValueOfLogicDelete(1);
+        globalConfig.setNormalValueOfLogicDelete(FlexConsts.LOGIC_DELETE_NORMAL);
+        globalConfig.setDeletedValueOfLogicDelete(FlexConsts.LOGIC_DELETE_DELETED);
         globalConfig.registerInsertListener(mybatisInsertListener(), Object.class);
         globalConfig.registerUpdateListener(mybatisUpdateListener(), Object.class);
         globalConfig.setVersionColumn("version");
